@@ -427,6 +427,7 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         if (seekBar.isPressed())
             return;
 
+        duration = max;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -435,8 +436,6 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 updateTimecode();
             }
         });
-
-        duration = max;
     }
 
     /**
