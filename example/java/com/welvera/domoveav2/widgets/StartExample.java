@@ -68,10 +68,7 @@ public class StartExample {
         RecordedRequest request = controllers.get(0).takeRequest(5000);
         System.out.println("Tap on '" + host.text(single, "TvWidget1") + "': the controller got " + request.getMethod() + " "
                 + request.getPath() + " " + request.getBody().readUtf8());
-        for (int i = 0; i < 100 && !host.shown(single, "IbWidget1") && !host.shown(single, "RlError1"); i++) {
-            Thread.sleep(50);
-            WidgetHost.idle();
-        }
+        WidgetHost.waitFor(() -> host.shown(single, "IbWidget1") || host.shown(single, "RlError1"));
         System.out.println("  and answered: " + (host.shown(single, "IbWidget1") ? "satisfied, the done mark shows" : "refused, the error banner shows"));
 
         System.out.println("Video plug-in, replay: " + webApp.exec("VideoPlugin", "replay", "cb-video", "[\"rtsp://camera.local/stream\",\"alice\",\"snow\",true,true,true,false,false]"));

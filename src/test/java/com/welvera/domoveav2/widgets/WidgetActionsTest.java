@@ -56,11 +56,7 @@ public class WidgetActionsTest {
     }
 
     private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            WidgetHost.idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(WidgetHost.waitFor(condition));
     }
 
     private void assertBanner(int error) throws InterruptedException {

@@ -20,6 +20,8 @@ import com.welvera.stubs.LauncherAppWidgetManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The launcher's and the web app's part in the widget tests: places widgets, sends the
  * broadcasts a launcher sends, writes homes as the web app does, and reads what a widget shows.
@@ -88,6 +90,15 @@ class WidgetHost {
     void tap(int widgetId, String name) {
         view(widgetId, name).performClick();
         idle();
+    }
+
+    /** Idles the main looper until condition holds, for 5 s at most; tells whether it holds. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return condition.getAsBoolean();
     }
 
     static void idle() {
