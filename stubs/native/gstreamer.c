@@ -4,7 +4,8 @@
  * libgstreamer_android.so and libgstreamernative.so. It opens and renders nothing, whatever the
  * URI: it calls VideoController back, on the caller's thread, as the pipeline would:
  * onGStreamerInitialized once it has a surface, a state message on play and on pause, and the
- * position and duration, in milliseconds, on play and on seek.
+ * position and duration, in milliseconds, on play and on seek. Like a pipeline, it cannot play
+ * before it has been given a URI: play then reports an error message instead.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -15,6 +16,7 @@
 
 typedef struct {
     int initialized;  /* onGStreamerInitialized has been called */
+    int has_uri;
     jint position;
 } Pipeline;
 
@@ -60,17 +62,24 @@ Java_com_welvera_videoviewer_VideoController_nativeFinalize(JNIEnv *env, jobject
 
 JNIEXPORT void JNICALL
 Java_com_welvera_videoviewer_VideoController_nativeSetUri(JNIEnv *env, jobject self, jstring uri) {
+    Pipeline *data = pipeline(env, self);
+    if (data) data->has_uri = 1;
 }
 
 JNIEXPORT void JNICALL
 Java_com_welvera_videoviewer_VideoController_nativeSetUriCredential(JNIEnv *env, jobject self, jstring uri,
                                                                    jstring login, jstring password) {
+    Java_com_welvera_videoviewer_VideoController_nativeSetUri(env, self, uri);
 }
 
 JNIEXPORT void JNICALL
 Java_com_welvera_videoviewer_VideoController_nativePlay(JNIEnv *env, jobject self) {
     Pipeline *data = pipeline(env, self);
     if (!data) return;
+    if (!data->has_uri) {
+        set_message(env, self, "Error received from element playbin: No URI set");
+        return;
+    }
     set_message(env, self, "State changed to PLAYING");
     report_position(env, self, data);
 }

@@ -499,13 +499,13 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
         try {
             if (archiveMode) {
                 if (VideoController.CredentialAvailable(login, password)) {
-                    source = source.substring(0, source.indexOf(PROTOCOL_SEPARATOR) + PROTOCOL_SEPARATOR.length()) +
+                    String url = source.substring(0, source.indexOf(PROTOCOL_SEPARATOR) + PROTOCOL_SEPARATOR.length()) +
                             Uri.encode(login) +
                             SPLITER_CHARACTER +
                             Uri.encode(password) +
                             CREDENTIAL_SEPARATOR +
                             source.substring(source.indexOf(PROTOCOL_SEPARATOR) + PROTOCOL_SEPARATOR.length());
-                    videoController.setVideoUrlWithCredential(source, login, password);
+                    videoController.setVideoUrlWithCredential(url, login, password);
                 } else {
                     videoController.setVideoUrl(source);
                 }

@@ -97,13 +97,14 @@ class VideoController {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Tears down the pipeline with the surface. Resetting isInitialized makes the next
-            // init call run GStreamer.init again.
+            // Tears down the pipeline with the surface. As after finalise, the next init and
+            // videoInit run GStreamer.init and nativeInit again.
             Log.d(TAG, "surfaceDestroyed: ");
             nativePause();
             nativeFinalize();
             nativeSurfaceFinalize();
             isInitialized = false;
+            isfinalized = true;
 
         }
     }
@@ -141,13 +142,14 @@ class VideoController {
     }
 
     /**
-     * nativeInit runs only after a finalise, or on first use. The callback is removed from the
-     * previous holder so it is never registered twice.
+     * nativeInit runs only after a finalise, or on first use; the new pipeline has no URL yet.
+     * The callback is removed from the previous holder so it is never registered twice.
      */
     void videoInit(SurfaceView vid, boolean withBuffer) {
         if (isfinalized) {
             nativeInit(withBuffer);
             isfinalized = false;
+            isDownloading = false;
         }
         if (vidHolder != null) {
             try {
@@ -173,8 +175,8 @@ class VideoController {
     private boolean isDownloading = false;
 
     /**
-     * isDownloading is set by the first URL and is never reset, so later calls on the same
-     * instance do not reach native code.
+     * isDownloading is set by the first URL that a pipeline gets, so later calls before the next
+     * nativeInit do not reach native code.
      */
     private void setUriInNative() {
         if (videoUrl != null && !isDownloading) {

@@ -62,6 +62,11 @@ public class VideoViewerTest {
         return viewer.get().getResources().getResourceEntryName(id);
     }
 
+    /** The URL that the viewer handed the pipeline. */
+    private Object playedUrl() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(viewer.get(), "videoController"), "videoUrl");
+    }
+
     @Test
     public void thePluginOpensTheViewerWithItsArguments() throws Exception {
         open("replay", ALL_FLAGS);
@@ -138,7 +143,7 @@ public class VideoViewerTest {
     @Test
     public void playbackFollowsThePipeline() throws Exception {
         open("replay", ALL_FLAGS);
-        assertEquals("rtsp://bob:p%40ss@cam.local/1", ReflectionHelpers.getField(viewer.get(), "source"));
+        assertEquals("rtsp://bob:p%40ss@cam.local/1", playedUrl());
         assertEquals("pause", playPauseIcon());
         SeekBar seekBar = (SeekBar) view("seekBar");
         assertEquals(60000, seekBar.getMax());
@@ -162,6 +167,7 @@ public class VideoViewerTest {
         assertEquals("play", playPauseIcon());
         viewer.pause();
         viewer.resume();
+        assertEquals("rtsp://bob:p%40ss@cam.local/1", playedUrl());
         assertEquals("pause", playPauseIcon());
     }
 }
