@@ -83,7 +83,7 @@ public class HomeController extends Dispatcher implements Closeable {
         }
         String auth = request.getHeader("Authorization");
         if (!basic.equals(auth) && !("Bearer " + accessToken).equals(auth)) {
-            return new MockResponse().setResponseCode(401);
+            return new MockResponse().setResponseCode(401).setBody("Unauthorized");
         }
         if (!"PUT".equals(request.getMethod()) || !paths.contains(request.getPath())) {
             return new MockResponse().setResponseCode(404);

@@ -4,6 +4,7 @@ import static com.welvera.domoveav2.widgets.WidgetHost.button;
 import static com.welvera.domoveav2.widgets.WidgetHost.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,15 @@ import okhttp3.Credentials;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +39,24 @@ public class WidgetActionsTest {
 
     private final WidgetHost host = new WidgetHost();
     private final HomeController controller;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private int widget;
 
     public WidgetActionsTest() throws Exception {
         controller = new HomeController("alice", "secret", "/lamp");
     }
 
+    /** On Android, an exception that escapes any thread of the app ends the app. */
+    @Before
+    public void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
     @After
     public void stopController() throws Exception {
         controller.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Places a widget on a home whose buttons are a lamp and an unknown path. */
@@ -130,6 +144,15 @@ public class WidgetActionsTest {
     }
 
     @Test
+    public void aControllerThatDoesNotAnswerShowsError2() throws Exception {
+        controller.delayReplies(9000);
+        placeHome("alice", "secret");
+        host.tap(widget, "IvWidget1");
+        Thread.sleep(8000); // the request's read timeout
+        assertBanner(2);
+    }
+
+    @Test
     public void noStoredCredentialsShowError2UntilTheBannerIsTapped() throws Exception {
         placeHome(null, null);
         host.tap(widget, "IvWidget1");
@@ -154,18 +177,23 @@ public class WidgetActionsTest {
         assertBanner(4);
     }
 
-    @Test
-    public void aStaleTokenIsRefreshedAndTheRequestRetried() throws Exception {
-        controller.issueTokens();
-        String staleToken = controller.accessToken();
-        String refreshToken = controller.refreshToken();
-        // The web app's secure-storage plug-in keeps the token, encrypted, under the login.
+    /** Stores a token pair that issuer gives alice, as the web app's secure-storage plug-in does: encrypted, under her login. */
+    private SharedPreferencesHandler storeToken(HomeController issuer) {
+        issuer.issueTokens();
         SecureStorage.INIT_PACKAGENAME = host.context.getPackageName();
         SharedPreferencesHandler storage = new SharedPreferencesHandler(SecureStorage.service2alias(TOKENS) + "_SS", host.context);
         SecureStorage.SERVICE_STORAGE.put(TOKENS, storage);
-        CustomInterceptor interceptor = new CustomInterceptor(host.context, "en", "");
-        interceptor.encryptStorageAndSave(TOKENS, "alice", "{\"access_token\":\"" + staleToken + "\",\"refresh_token\":\"" + refreshToken
-                + "\",\"url_refresh_token\":\"" + controller.refreshUrl() + "\",\"redirect_url\":\"app://callback\",\"client_id\":\"widgets\"}");
+        new CustomInterceptor(host.context, "en", "").encryptStorageAndSave(TOKENS, "alice", "{\"access_token\":\"" + issuer.accessToken()
+                + "\",\"refresh_token\":\"" + issuer.refreshToken() + "\",\"url_refresh_token\":\"" + issuer.refreshUrl()
+                + "\",\"redirect_url\":\"app://callback\",\"client_id\":\"widgets\"}");
+        return storage;
+    }
+
+    @Test
+    public void aStaleTokenIsRefreshedAndTheRequestRetried() throws Exception {
+        SharedPreferencesHandler storage = storeToken(controller);
+        String staleToken = controller.accessToken();
+        String refreshToken = controller.refreshToken();
         controller.expireAccessToken();
         placeHome("alice", "myWelveraLogin");
 
@@ -177,7 +205,19 @@ public class WidgetActionsTest {
         String retried = controller.takeRequest(5000).getHeader("Authorization");
         assertEquals("Bearer " + controller.accessToken(), retried);
         waitUntil(() -> host.shown(widget, "IbWidget1"));
-        String stored = interceptor.decryptStorage(storage.fetch("alice"), TOKENS);
+        String stored = new CustomInterceptor(host.context, "en", "").decryptStorage(storage.fetch("alice"), TOKENS);
         assertTrue(stored, stored.contains("\"access_token\":\"" + controller.accessToken() + "\""));
+    }
+
+    @Test
+    public void aTokenStillRefusedAfterItsRefreshShowsError1() throws Exception {
+        try (HomeController otherServer = new HomeController("bob", "pw")) {
+            storeToken(otherServer);
+            placeHome("alice", "myWelveraLogin");
+            host.tap(widget, "IvWidget1");
+            assertBanner(1);
+            assertEquals(HomeController.TOKEN_PATH, otherServer.takeRequest(0).getPath());
+            assertNull(otherServer.takeRequest(0));
+        }
     }
 }

@@ -215,9 +215,8 @@ public class WidgetProvider extends AppWidgetProvider {
             try{
                 for (int j = 0; j < allData.length(); j++) {
                     JSONObject eachData =  allData.getJSONObject(j);
-                    // getBoolean throws when "serverHidden" is missing. The catch then ends the
-                    // loop, keeping only homes collected before that entry.
-                    Boolean isHidden = eachData.getBoolean("serverHidden");
+                    // A home without "serverHidden" is shown.
+                    Boolean isHidden = eachData.optBoolean("serverHidden");
                     if(!isHidden){
                         allVisibleData.put(allData.get(j));
                     }
@@ -526,17 +525,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
     /**
-     * An empty color falls back to #424242. Color.parseColor throws IllegalArgumentException for
-     * text it cannot parse.
+     * An empty or missing color falls back to #424242. Color.parseColor throws
+     * IllegalArgumentException for text it cannot parse.
      */
     public Bitmap getBitmapWithStroke(String color, String border_c) {
         String color1,color2;
-        if (color.equals(""))  {
+        if (color == null || color.equals(""))  {
             color1 = "#424242";
         }else
             color1 = color;
 
-        if (border_c.equals(""))  {
+        if (border_c == null || border_c.equals(""))  {
             color2 = "#424242";
         }else
             color2 = border_c;
@@ -578,6 +577,12 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
 
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

@@ -171,16 +171,16 @@ public class CustomInterceptor implements Interceptor {
             if (authorizationType.equals("myWelveraLogin")) {
                 SharedPreferencesHandler storage = SecureStorage.getStorage("WELVERA_STORAGE_TOKEN");
                 if (storage != null) {
-                    String stored = storage.fetch(login);
+                    String stored = decryptStorage(storage.fetch(login), "WELVERA_STORAGE_TOKEN");
                     if (stored != null) {
-                        object = new JSONObject(decryptStorage(stored, "WELVERA_STORAGE_TOKEN"));
+                        object = new JSONObject(stored);
                         Log.v("Response","token");
                         String accessToken = object.optString("access_token");
                         refresh_token = object.optString("refresh_token");
                         refresh_token_url = object.optString("url_refresh_token");
                         redirect_url = object.optString("redirect_url");
                         client_id = object.optString("client_id");
-                        time_refresh = object.optInt("time_refresh_token_executed");
+                        time_refresh = object.optLong("time_refresh_token_executed");
 
                         // optString never returns null. An empty access token leaves auth null, so
                         // basic credentials are used.
@@ -198,25 +198,29 @@ public class CustomInterceptor implements Interceptor {
             }
 
             Request request = createRequest(original, auth);
+            long startNs = System.nanoTime();
             Response response = executeWidgetAction(request, chain);
 
             // time_refresh is in milliseconds: it is stamped with the current time at 486 and
             // reset to 0 by a successful refreshToken.
-            if (response.code() == 401 && authorizationType.equals("myWelveraLogin") && !refreshTokenIsExecuted && (time_refresh == 0 || time_refresh < (new Timestamp(System.currentTimeMillis()).getTime() + 15))) {
+            if (response.code() == 401 && authorizationType.equals("myWelveraLogin") && object != null && !refreshTokenIsExecuted && (time_refresh == 0 || time_refresh < (new Timestamp(System.currentTimeMillis()).getTime() + 15))) {
                 Log.v("intercept", "refresh token");
                 // The stamp is saved before the refresh call. If the refresh fails, the nonzero
-                // stamp stays in storage.
+                // stamp stays in storage. This interceptor refreshes once per request.
+                refreshTokenIsExecuted = true;
                 object.put("time_refresh_token_executed", (new Timestamp(System.currentTimeMillis()).getTime()));
                 encryptStorageAndSave("WELVERA_STORAGE_TOKEN", login, object.toString());
                 auth = refreshToken(refresh_token, login, refresh_token_url, redirect_url, client_id);
                 if (auth != null) {
                     // Restarts from the top so the new token is reread from storage instead of
                     // using auth directly.
+                    response.close();
                     return intercept(chain);
                 } else return response;
 
             } else if (response.code() == 401 && authorizationType.equals("myWelveraLogin") && time_refresh != 0) {
                 // Retries from the top, rereading storage, without calling refreshToken.
+                response.close();
                 return intercept(chain);
 
             } else if (response.code() != 200) {
@@ -279,7 +283,6 @@ public class CustomInterceptor implements Interceptor {
                     }
                 }
 
-                long startNs = System.nanoTime();
                 long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
 
                 ResponseBody responseBody = response.body();
@@ -347,9 +350,8 @@ public class CustomInterceptor implements Interceptor {
 
         } catch (Exception e) {
             Log.e("error intercept", e.getMessage());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
-
-        return null;
     }
 
     /* Create a custom request with parameters */
@@ -370,7 +372,7 @@ public class CustomInterceptor implements Interceptor {
 
     /* Request of each customized action on the widget to the server */
 
-    private Response executeWidgetAction(Request request, Chain chain) {
+    private Response executeWidgetAction(Request request, Chain chain) throws IOException {
 
         Response response = null;
         try {
@@ -382,8 +384,7 @@ public class CustomInterceptor implements Interceptor {
             String writeTimeOutNew = request.header(WRITE_TIMEOUT);
 
             // An absent or empty header falls back to the chain's timeout. A non-numeric value
-            // throws NumberFormatException, which is not an IOException and reaches intercept's
-            // catch.
+            // throws NumberFormatException, which intercept's catch passes on as an IOException.
             int connectTimeNew = !TextUtils.isEmpty(connectNew) ? Integer.valueOf(connectNew) : connectTimeout;
             int readTimeNew = !TextUtils.isEmpty(readTimeOutNew) ? Integer.valueOf(readTimeOutNew) : readTimeout;
             int writeTimeNew = !TextUtils.isEmpty(writeTimeOutNew) ? Integer.valueOf(writeTimeOutNew) : writeTimeout;
@@ -393,8 +394,8 @@ public class CustomInterceptor implements Interceptor {
                     .withWriteTimeout(writeTimeNew, TimeUnit.MILLISECONDS)
                     .proceed(request);
         } catch (IOException e) {
-            // On IOException the method returns null instead of throwing.
             e.printStackTrace();
+            throw e;
         }
         return response;
     }
@@ -444,6 +445,7 @@ public class CustomInterceptor implements Interceptor {
                  token = object.optString("access_token");
                  return token;
              }
+             Response.close();
 
         }catch (Exception e){
             e.printStackTrace();

@@ -64,6 +64,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 cursor.moveToNext();
             }
+            cursor.close();
             return jsonArr;
         }
 
