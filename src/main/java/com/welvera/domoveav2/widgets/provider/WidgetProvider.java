@@ -29,7 +29,6 @@ import com.welvera.domoveav2.widgets.model.AllResponse;
 import com.welvera.domoveav2.widgets.model.ButtonsBean;
 import com.welvera.domoveav2.widgets.model.Language;
 import com.welvera.domoveav2.widgets.model.MultipleJsonModel;
-import com.welvera.domoveav2.widgets.model.WidgetModel;
 import com.welvera.domoveav2.widgets.utility.ApiInterface;
 import com.welvera.domoveav2.widgets.utility.ConstantMethod;
 import com.welvera.domoveav2.widgets.utility.DBHelper;
@@ -393,15 +392,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 currentPosition = 0;
             }
 
-            String base = String.valueOf(((WidgetModel) myModel.getHomes().get(currentPosition)).getBaseUrl());
+            String base = String.valueOf(myModel.getHomes().get(currentPosition).getBaseUrl());
             String credentials = "";
 
             try {
                 itemsCount = myModel.getHomes().get(currentPosition).getButtons().size();
-                base = String.valueOf(((WidgetModel) myModel.getHomes().get(currentPosition)).getBaseUrl());
+                base = String.valueOf(myModel.getHomes().get(currentPosition).getBaseUrl());
                 // Credentials are stored under "_SS_" plus the home's serial number. "0" means
                 // none are stored.
-                credentials = ConstantMethod.GetPreferenceDataContext("_SS_" + ((WidgetModel) myModel.getHomes().get(currentPosition)).getSerialNumber(), "0",savedContext);
+                credentials = ConstantMethod.GetPreferenceDataContext("_SS_" + myModel.getHomes().get(currentPosition).getSerialNumber(), "0",savedContext);
                 ConstantMethod.SetPreferenceDataContext("CURRENTCREDENTIALS",credentials,savedContext);
 
             } catch (Exception e) {
@@ -456,7 +455,6 @@ public class WidgetProvider extends AppWidgetProvider {
             // one.
             int  sameP = Integer.parseInt(ConstantMethod.GetPreferenceDataContext("WIDGET_POSITION_"+layout, "0",savedContext));
             int item = myModel.getHomes().get(sameP).getButtons().size();
-            String bas = String.valueOf(((WidgetModel) myModel.getHomes().get(sameP)).getBaseUrl());
 
             // The arrows are shown only when there is more than one home.
             remoteViews.setViewVisibility(savedContext.getResources().getIdentifier("IbNext","id",packageName),sizeHomes > 1 ? View.VISIBLE: View.GONE);
@@ -877,8 +875,8 @@ public class WidgetProvider extends AppWidgetProvider {
             ConstantMethod.SetPreferenceDataContext("WIDGET_POSITION_"+layout, String.valueOf(currentPosition),context);
             try {
                 itemsCount = myModel.getHomes().get(currentPosition).getButtons().size();
-                base = String.valueOf(((WidgetModel) myModel.getHomes().get(currentPosition)).getBaseUrl());
-                credentials = ConstantMethod.GetPreferenceDataContext("_SS_" + ((WidgetModel) myModel.getHomes().get(currentPosition)).getSerialNumber(), "0",savedContext);
+                base = String.valueOf(myModel.getHomes().get(currentPosition).getBaseUrl());
+                credentials = ConstantMethod.GetPreferenceDataContext("_SS_" + myModel.getHomes().get(currentPosition).getSerialNumber(), "0",savedContext);
                 ConstantMethod.SetPreferenceDataContext("CURRENTCREDENTIALS",credentials,context);
 
             } catch (Exception e) {
