@@ -104,9 +104,8 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Returns the largest n for which 70n - 30 is below size, plus... in practice the smallest n
-     * with 70n - 30 >= size, minus 1. For size 110 it gives 1, for 180 it gives 2, for 250 it
-     * gives 3. Zero or negative sizes give 1.
+     * Returns the smallest n of at least 2 with 70n - 30 >= size, minus 1. For size 110 it gives
+     * 1, for 180 it gives 2, for 250 it gives 3. Zero or negative sizes give 1.
      */
     private static int getCellsForSize(int size) {
         int n = 2;
@@ -412,7 +411,7 @@ public class WidgetProvider extends AppWidgetProvider {
             switch (myAction) {
                 case CLICK_TAG_PREVIOUS:
                 case CLICK_TAG_NEXT:
-                    refreshPageOnCLick1Or2(savedContext,remoteViews,myAction, sizeHomes, currentPosition, credentials,itemsCount,base);
+                    refreshPageOnPreviousOrNextClick(savedContext,remoteViews,myAction, sizeHomes, currentPosition, credentials,itemsCount,base);
                     break;
 
                 case CLICK_TAG_WIDGET_1:
@@ -589,10 +588,9 @@ public class WidgetProvider extends AppWidgetProvider {
      * Outcomes depend on the response. A 2xx response with a body whose isSatisfied() is true
      * reports the passed error, which is 0 from the only caller. HTTP 404 adds 4, any other HTTP
      * failure adds 1, a socket timeout adds 2, and any other failure adds 1. A successful response
-     * with a null or unsatisfied body makes no further call. itemsCount carries the button
-     * position here.
+     * with a null or unsatisfied body makes no further call. position is the button's index.
      */
-    public void getResponse(final int error, final AppWidgetManager remp, final Context applicationContext, final ComponentName watchWidget, Call<AllResponse> responseCall, final int itemsCount) {
+    public void getResponse(final int error, final AppWidgetManager widgetManager, final Context applicationContext, final ComponentName watchWidget, Call<AllResponse> responseCall, final int position) {
 
         final JSONObject jsonObject = new JSONObject();
         try {
@@ -602,7 +600,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 public void onResponse(Call<AllResponse> call, Response<AllResponse> response) {
 
                     // This clears the in-flight flag set before enqueue, which
-                    // refreshPageOnCLick1Or2 checks before it will page.
+                    // refreshPageOnPreviousOrNextClick checks before it will page.
                     ConstantMethod.setApiStatus(savedContext, false);
 
                     if (response.isSuccessful() && response.code() == 200) {
@@ -610,13 +608,13 @@ public class WidgetProvider extends AppWidgetProvider {
                             if (response.body().isSatisfied()) {
                                 // The value 99999 also records user_data "1" in the login_status
                                 // preferences before the view update.
-                                if (itemsCount == 99999) {
+                                if (position == 99999) {
                                     SharedPreferences.Editor ed = savedContext.getSharedPreferences("login_status", savedContext.MODE_PRIVATE).edit();
                                     ed.putString("user_data", "1");
                                     ed.apply();
-                                    GetUpdateData(error, remp, applicationContext, watchWidget, itemsCount);
+                                    showActionResult(error, widgetManager, applicationContext, watchWidget, position);
                                 } else {
-                                    GetUpdateData(error, remp, applicationContext, watchWidget, itemsCount);
+                                    showActionResult(error, widgetManager, applicationContext, watchWidget, position);
                                 }
                             }
                         }
@@ -627,18 +625,18 @@ public class WidgetProvider extends AppWidgetProvider {
                             // A failed button is stored as "0" in button_status, keyed by its
                             // position.
                             SharedPreferences.Editor editor = savedContext.getSharedPreferences("button_status", savedContext.MODE_PRIVATE).edit();
-                            editor.putString("" + itemsCount, "0");
+                            editor.putString("" + position, "0");
                             editor.apply();
 
-                            GetUpdateData(error + 4, remp, applicationContext, watchWidget, itemsCount);
+                            showActionResult(error + 4, widgetManager, applicationContext, watchWidget, position);
 
                         }else {
 
                             SharedPreferences.Editor editor = savedContext.getSharedPreferences("button_status", savedContext.MODE_PRIVATE).edit();
-                            editor.putString("" + itemsCount, "0");
+                            editor.putString("" + position, "0");
                             editor.apply();
 
-                            GetUpdateData(error + 1, remp, applicationContext, watchWidget, itemsCount);
+                            showActionResult(error + 1, widgetManager, applicationContext, watchWidget, position);
                         }
                     }
                 }
@@ -651,7 +649,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (t instanceof SocketTimeoutException) {
                         err =  2;
                     }
-                    GetUpdateData(error + err, remp, applicationContext, watchWidget, itemsCount);
+                    showActionResult(error + err, widgetManager, applicationContext, watchWidget, position);
 
                 }
             });
@@ -667,7 +665,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
     // Shows the result of a button action and schedules hiding it again
-    private void GetUpdateData(final int error,final AppWidgetManager remp, final Context applicationContext, final ComponentName watchWidget, final int i) {
+    private void showActionResult(final int error,final AppWidgetManager widgetManager, final Context applicationContext, final ComponentName watchWidget, final int i) {
         String packageName = applicationContext.getPackageName();
 
         ConstantMethod.setApiStatus(savedContext, false);
@@ -719,24 +717,24 @@ public class WidgetProvider extends AppWidgetProvider {
         savedContext.sendBroadcast(savedIntent);
 
 
-        // The hide step runs 3000 ms later with i+1, so AgainGetUpdateData works with 1-based
+        // The hide step runs 3000 ms later with i+1, so hideActionResult works with 1-based
         // numbers. Only the latest runnable is kept in the field, so a tap on an error banner can
         // cancel only that one.
         runnable = new Runnable() {
             public void run() {
-                AgainGetUpdateData(error,remp,applicationContext,watchWidget,i+1);
+                hideActionResult(error,widgetManager,applicationContext,watchWidget,i+1);
             }
         };
         handler.postDelayed(runnable, 3000);
-        remp.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(watchWidget, remoteViews);
 
     }
 
     /**
-     * Here i is 1-based, so IbWidget+i is the same view that GetUpdateData showed as
+     * Here i is 1-based, so IbWidget+i is the same view that showActionResult showed as
      * IbWidget(i+1). For a nonzero error it hides the RlError slot with that number.
      */
-    private void AgainGetUpdateData(final int error,final AppWidgetManager remp, final Context applicationContext, final ComponentName watchWidget, final int i){
+    private void hideActionResult(final int error,final AppWidgetManager widgetManager, final Context applicationContext, final ComponentName watchWidget, final int i){
 
         String packageName = applicationContext.getPackageName();
         RemoteViews remoteViews = new RemoteViews(applicationContext.getPackageName(), applicationContext.getResources().getIdentifier(layout,"layout",packageName));
@@ -761,12 +759,12 @@ public class WidgetProvider extends AppWidgetProvider {
         int[] ids =  appWidgetManager.getAppWidgetIds(new ComponentName(savedContext, clazz));
         savedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         savedContext.sendBroadcast(savedIntent);
-        remp.updateAppWidget(watchWidget, remoteViews);
+        widgetManager.updateAppWidget(watchWidget, remoteViews);
 
     }
 
     // Runs the action of the tapped widget button
-    private void  updateDataOnWidgetsActionClick(Context applicationContext,AppWidgetManager remp,ComponentName watchWidget,int currentPosition,String credentials, String base,int pos){
+    private void  updateDataOnWidgetsActionClick(Context applicationContext,AppWidgetManager widgetManager,ComponentName watchWidget,int currentPosition,String credentials, String base,int pos){
 
         ConstantMethod.SetPreferenceClickContext("click", "1",savedContext);
         if (NetworkAlertUtility.isConnectingToInternet(applicationContext)) {
@@ -804,7 +802,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         String path = String.valueOf(buttons.get(pos).getAction().getPath());
                         responseCall = ConstantMethod.createRetrofitService(ApiInterface.class,base,savedContext).getResponse(jsonObject.toString(), "" + path);
 
-                        getResponse(0,remp,applicationContext,watchWidget,responseCall,pos);
+                        getResponse(0,widgetManager,applicationContext,watchWidget,responseCall,pos);
                         // This changes the remoteViews field built in refreshPage. It becomes
                         // visible only because refreshPage pushes that field after its action
                         // switch. enqueue is asynchronous, so the spinner is set before any
@@ -814,14 +812,14 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     }
                 }else
-                    GetUpdateData(2,remp,applicationContext,watchWidget,pos);
+                    showActionResult(2,widgetManager,applicationContext,watchWidget,pos);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                GetUpdateData(1,remp,applicationContext,watchWidget,pos);
+                showActionResult(1,widgetManager,applicationContext,watchWidget,pos);
             }
         }else
-            GetUpdateData(3,remp,applicationContext,watchWidget,pos);
+            showActionResult(3,widgetManager,applicationContext,watchWidget,pos);
     }
 
 
@@ -829,7 +827,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * b selects which pair of arrows shows. refreshPage sets arrow visibility again after its
      * action switch, and that later setting wins.
      */
-    private void onAction1Or2Click(Context context,RemoteViews remoteViews,int b){
+    private void onPreviousOrNextClick(Context context,RemoteViews remoteViews,int b){
         String packageName = context.getPackageName();
         for (int i = 0; i < widgetSize; i++) {
             remoteViews.setViewVisibility(context.getResources().getIdentifier("IbWidget"+(i+1),"id",packageName),View.GONE);
@@ -850,10 +848,10 @@ public class WidgetProvider extends AppWidgetProvider {
      * next from 2 goes to 0 and previous from 0 goes to 2. The parameters are reassigned only
      * locally, so refreshPage re-reads the stored position after this returns.
      */
-    private void refreshPageOnCLick1Or2(Context context ,RemoteViews view,String action, int sizeHomes, int currentPosition, String credentials, int itemsCount, String base){
+    private void refreshPageOnPreviousOrNextClick(Context context ,RemoteViews view,String action, int sizeHomes, int currentPosition, String credentials, int itemsCount, String base){
 
         if (!ConstantMethod.getApiStatus(context)){
-            onAction1Or2Click(context,view,1);
+            onPreviousOrNextClick(context,view,1);
             currentPosition = Integer.parseInt(ConstantMethod.GetPreferenceDataContext("WIDGET_POSITION_"+layout, "0",savedContext));
             if (action.equals(CLICK_TAG_PREVIOUS)) {
 
