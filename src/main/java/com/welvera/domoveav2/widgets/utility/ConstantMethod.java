@@ -55,12 +55,9 @@ public class ConstantMethod {
      * When the key is absent the default is returned. Because of the + "" conversion, a null
      * default comes back as the text "null".
      */
-    public static String GetPreferenceData(String key, String dumy, Activity activity) {
+    public static String GetPreferenceData(String key, String defaultValue, Activity activity) {
         SharedPreferences sharedPreferences = activity.getPreferences(activity.MODE_PRIVATE);
-        String dumystring = dumy;
-
-        String a = sharedPreferences.getString(key, dumystring + "");
-        return a;
+        return sharedPreferences.getString(key, defaultValue + "");
     }
 
     public static void SetPreferenceDataContext(String key, String value, Context activity) {
@@ -74,12 +71,9 @@ public class ConstantMethod {
      * Reads the "Myciircle_widget" file that SetPreferenceDataContext writes. A null default comes
      * back as "null".
      */
-    public static String GetPreferenceDataContext(String key, String dumy, Context activity) {
+    public static String GetPreferenceDataContext(String key, String defaultValue, Context activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("Myciircle_widget",Context.MODE_PRIVATE);
-        String dumystring = dumy;
-
-        String a = sharedPreferences.getString(key, dumystring + "");
-        return a;
+        return sharedPreferences.getString(key, defaultValue + "");
     }
 
     public static void SetPreferenceRowCountContext(String key, String value, Context activity) {
@@ -89,12 +83,9 @@ public class ConstantMethod {
         editor.commit();
     }
 
-    public static String GetPreferenceRowCountContext(String key, String dumy, Context activity) {
+    public static String GetPreferenceRowCountContext(String key, String defaultValue, Context activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("row_count",Context.MODE_PRIVATE);
-        String dumystring = dumy;
-
-        String a = sharedPreferences.getString(key, dumystring + "");
-        return a;
+        return sharedPreferences.getString(key, defaultValue + "");
     }
 
     public static void SetPreferenceClickContext(String key, String value, Context activity) {
@@ -118,12 +109,9 @@ public class ConstantMethod {
         editor.commit();
     }
 
-    public static String GetPreferenceFromIonicDoContext(String key, String dumy, Context activity) {
+    public static String GetPreferenceFromIonicDoContext(String key, String defaultValue, Context activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("from_ionic_do",Context.MODE_PRIVATE);
-        String dumystring = dumy;
-
-        String a = sharedPreferences.getString(key, dumystring + "");
-        return a;
+        return sharedPreferences.getString(key, defaultValue + "");
     }
 
 
