@@ -14,7 +14,6 @@ import com.welvera.domoveav2.widgets.model.Level;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
-import java.sql.Timestamp;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Connection;
@@ -85,8 +84,7 @@ public class CustomInterceptor implements Interceptor {
 
 
                 byte[] decodedAES = RSA.decrypt(encAES, SecureStorage.service2alias(service));
-                String decoded = AES.decrypt(encValue, decodedAES, iv, adata);
-                return decoded;
+                return AES.decrypt(encValue, decodedAES, iv, adata);
 
             } catch (Exception e) {
                 Log.v("decrypt storage error",e.getMessage());
@@ -201,14 +199,14 @@ public class CustomInterceptor implements Interceptor {
             long startNs = System.nanoTime();
             Response response = executeWidgetAction(request, chain);
 
-            // time_refresh is in milliseconds: it is stamped with the current time at 486 and
-            // reset to 0 by a successful refreshToken.
-            if (response.code() == 401 && authorizationType.equals("myWelveraLogin") && object != null && !refreshTokenIsExecuted && (time_refresh == 0 || time_refresh < (new Timestamp(System.currentTimeMillis()).getTime() + 15))) {
+            // time_refresh is in milliseconds: it is stamped with the current time before a
+            // refresh and reset to 0 by a successful refreshToken.
+            if (response.code() == 401 && authorizationType.equals("myWelveraLogin") && object != null && !refreshTokenIsExecuted && (time_refresh == 0 || time_refresh < System.currentTimeMillis() + 15)) {
                 Log.v("intercept", "refresh token");
                 // The stamp is saved before the refresh call. If the refresh fails, the nonzero
                 // stamp stays in storage. This interceptor refreshes once per request.
                 refreshTokenIsExecuted = true;
-                object.put("time_refresh_token_executed", (new Timestamp(System.currentTimeMillis()).getTime()));
+                object.put("time_refresh_token_executed", System.currentTimeMillis());
                 encryptStorageAndSave("WELVERA_STORAGE_TOKEN", login, object.toString());
                 auth = refreshToken(refresh_token, login, refresh_token_url, redirect_url, client_id);
                 if (auth != null) {
@@ -305,7 +303,7 @@ public class CustomInterceptor implements Interceptor {
                         Log.d("", "<-- END HTTP (encoded body omitted)");
                     } else {
                         BufferedSource source = responseBody.source();
-                        // Loads the whole body into memory. clone() at 593 reads a copy, so the
+                        // Loads the whole body into memory. clone() below reads a copy, so the
                         // caller can still read the body.
                         source.request(Long.MAX_VALUE); // Buffer the entire body.
                         Buffer buffer = source.buffer();
@@ -405,8 +403,7 @@ public class CustomInterceptor implements Interceptor {
      */
 
     private String refreshToken(String refreshToken, String login, String url, String redirectUri, String clientId) {
-        String token = null;
-        Response Response =null;
+        Response response = null;
         try{
             // A separate client without this interceptor, so the refresh call is not itself
             // intercepted or retried.
@@ -427,12 +424,12 @@ public class CustomInterceptor implements Interceptor {
                     .addHeader("Sec-Fetch-Dest", "empty")
                     .addHeader("Accept-Language", "fr")
                     .build();
-             Response = client.newCall(request).execute();
+             response = client.newCall(request).execute();
 
 
-             if (Response.code()==200) {
+             if (response.code()==200) {
 
-                 JSONObject object = new JSONObject(Response.body().string());
+                 JSONObject object = new JSONObject(response.body().string());
                  // The request parameters are copied back and the stamp is reset to 0 before
                  // saving, so the next refresh finds everything it needs.
                  object.put("url_refresh_token", url);
@@ -442,10 +439,9 @@ public class CustomInterceptor implements Interceptor {
                  encryptStorageAndSave("WELVERA_STORAGE_TOKEN", login, object.toString());
                  // Returns "" if the reply has no access_token. Non-200 replies and exceptions
                  // return null.
-                 token = object.optString("access_token");
-                 return token;
+                 return object.optString("access_token");
              }
-             Response.close();
+             response.close();
 
         }catch (Exception e){
             e.printStackTrace();
