@@ -134,7 +134,7 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 "id",
                 package_name));
 
-        ImageView zoomInImgageView = (ImageView) findViewById(getResources().getIdentifier(
+        ImageView zoomInImageView = (ImageView) findViewById(getResources().getIdentifier(
                 "zoomInImageView",
                 "id",
                 package_name));
@@ -152,12 +152,12 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
                 VideoPlugin.sendEvent("zoomOut");
             });
 
-            zoomInImgageView.setOnClickListener((View v) -> {
+            zoomInImageView.setOnClickListener((View v) -> {
                 VideoPlugin.sendEvent("zoomIn");
             });
         } else {
             zoomOutImageView.setVisibility(View.GONE);
-            zoomInImgageView.setVisibility(View.GONE);
+            zoomInImageView.setVisibility(View.GONE);
             FrameLayout zoomOutFrameLayout = (FrameLayout) findViewById(getResources().getIdentifier(
                     "zoomOutFrameLayout",
                     "id",
@@ -443,10 +443,10 @@ public class VideoActivity extends Activity implements SeekBar.OnSeekBarChangeLi
      * "01:23".
      */
     private void updateTimecode() {
-        int curent = seekBar.getProgress();
+        int current = seekBar.getProgress();
         SimpleDateFormat df = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timer = df.format(new Date(curent)) + " / " + df.format(new Date(duration));
+        String timer = df.format(new Date(current)) + " / " + df.format(new Date(duration));
         timecode.setText(timer);
     }
 
